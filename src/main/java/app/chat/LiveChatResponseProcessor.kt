@@ -256,7 +256,7 @@ class LiveChatResponseProcessor(
             viewModel.liveChatData = liveChatData
             // If the response gave no user int name, the bot config's int name is used instead.
             if (viewModel.liveChatData?.userIntName == null) {
-                viewModel.liveChatData?.userIntName = viewModel.botConfig?.intName
+                viewModel.liveChatData?.userIntName = viewModel.botChatWindowConfig?.intName
             }
             // Reposting the current value notifies observers that liveChatData changed, even
             // though the chat list is the same.

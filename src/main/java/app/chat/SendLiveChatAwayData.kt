@@ -6,9 +6,9 @@ import ai.lanromex.openbot.model.pojos.internal.history.IFormButtonItem
 import ai.lanromex.openbot.model.pojos.internal.livechat.ILiveChatBusinessAwayData
 import android.app.Application
 import app.adapter.ChatAdapter
-import app.util.ErrorMessenger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import messaging.ErrorMessenger
 
 class SendLiveChatAwayData(
     private val formButtonItem: IFormButtonItem,
@@ -22,7 +22,7 @@ class SendLiveChatAwayData(
             is ILiveChatBusinessAwayData -> {
                 (viewModel as ChatHostViewModel).let {
                     val success = it.liveChatAwayRepository()
-                        .sendAway(chatFormItem, fbExtras, viewModel.liveChatDataSource().fetchLabel())
+                        .sendBusinessAwayForm(chatFormItem, fbExtras, viewModel.liveChatDataSource().fetchLabel())
                     if (success.not()) {
                         ErrorMessenger.showError(
                             viewModel = viewModel,

@@ -6,9 +6,9 @@ import ai.lanromex.openbot.model.pojos.internal.history.IFormButtonItem
 import android.app.Application
 import app.adapter.ChatAdapter
 import app.repository.FormRepository
-import app.util.ErrorMessenger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import messaging.ErrorMessenger
 
 class SubmitChatForm(
     private val chatFormItem: IChatFormItem,

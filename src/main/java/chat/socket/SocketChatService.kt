@@ -8,7 +8,9 @@ import ai.lanromex.openbot.model.pojos.external.apirequests.chat.tabularinfo.Sel
 import ai.lanromex.openbot.model.pojos.external.apirequests.chat.tabularinfo.TabularInfoChildDropDownRequest
 import ai.lanromex.openbot.model.pojos.external.apirequests.livechat.ProcessBusinessAwayFormRequest
 import ai.lanromex.openbot.model.pojos.internal.chat.IChatFormItem
+import ai.lanromex.openbot.model.pojos.internal.chat.IChatItem
 import ai.lanromex.openbot.model.pojos.internal.chat.ITabularInfoResponseParams
+import ai.lanromex.openbot.model.pojos.internal.history.IFormButtonItem
 import ai.lanromex.openbot.model.pojos.internal.history.IFormCheckboxesItem
 import ai.lanromex.openbot.model.pojos.internal.history.IFormDateItem
 import ai.lanromex.openbot.model.pojos.internal.history.IFormDropDownItem
@@ -17,9 +19,12 @@ import ai.lanromex.openbot.model.pojos.internal.history.IFormRadioButtonsItem
 import ai.lanromex.openbot.model.pojos.internal.history.IFormTextAreaItem
 import ai.lanromex.openbot.model.pojos.internal.history.IFormTextItem
 import ai.lanromex.openbot.model.pojos.internal.livechat.ILiveChatBusinessAwayData
+import ai.lanromex.openbot.model.pojos.internal.livechat.ILiveChatData
+import app.chat.ResponseMapper
 import android.os.Build
 import com.google.gson.Gson
 import repository.LiveChatAwayRepository
+import io.socket.client.Ack
 import io.socket.client.Socket
 import java.text.SimpleDateFormat
 import java.time.ZonedDateTime
@@ -388,6 +393,39 @@ internal class SocketChatService(
                 )
             }
         } ?: false
+    }
+
+    /** Asks the agent of liveChatData to join the chat here, after a transfer. */
+    suspend fun sendJoinMeHere(liveChatData: ILiveChatData) = withContext(dispatcher) {
+        withTimeoutOrNull(30_000) {
+            suspendCancellableCoroutine<Boolean> { continuation ->
+                emitToChannel("join_me_here", Gson().toJson(liveChatData), continuation)
+            }
+        } ?: false
+    }
+
+    /**
+     * Asks the backend for the business-away form of awayData, whose button then carries awayData.
+     * Null when the backend has no such form or does not answer.
+     */
+    suspend fun awayMessages(awayData: ILiveChatBusinessAwayData): List<IChatItem>? = withContext(dispatcher) {
+        val form = withTimeoutOrNull(30_000) {
+            suspendCancellableCoroutine<String?> { continuation ->
+                if (socket.connected()) {
+                    socket.emit(
+                        "get_bussiness_away_form",
+                        Gson().toJson(mapOf("formId" to awayData.formId)),
+                        Ack { args -> if (continuation.isActive) continuation.resume(args.firstOrNull()?.toString()) }
+                    )
+                } else {
+                    continuation.resume(null)
+                }
+            }
+        }
+        val formItem = ResponseMapper().toChatItem(Gson().fromJson(form, Any::class.java), "form") as? IChatFormItem
+        formItem?.formItemContainers?.flatMap { it.formsItems }?.filterIsInstance<IFormButtonItem>()
+            ?.forEach { it.extras = awayData }
+        formItem?.let { listOf(it) }
     }
 
     // Resumes with false right away when the socket is not connected; otherwise the ack resumes it
