@@ -59,29 +59,19 @@ function send(res, code, obj) {
   res.end(b);
 }
 
-function file(req, res, name) {
-  const b = FILES[name];
-  const m = /^bytes=(\d*)-(\d*)$/.exec(req.headers.range || '');
-  let s = 0, e = b.length - 1, code = 200;
-  if (m && (m[1] || m[2])) {
-    if (m[1]) { s = +m[1]; if (m[2]) e = Math.min(+m[2], e); } else s = Math.max(0, b.length - m[2]);
-    if (s > e) { res.writeHead(416, { 'Content-Range': 'bytes */' + b.length }); return res.end(); }
-    code = 206;
-  }
-  const h = { 'Content-Type': STATIC[name], 'Content-Length': e - s + 1, 'Accept-Ranges': 'bytes' };
-  if (code === 206) h['Content-Range'] = `bytes ${s}-${e}/${b.length}`;
-  res.writeHead(code, h);
-  res.end(req.method === 'HEAD' ? undefined : b.subarray(s, e + 1));
+function file(res, name) {
+  res.writeHead(200, { 'Content-Type': STATIC[name], 'Content-Length': FILES[name].length });
+  res.end(FILES[name]);
 }
 
 function route(req, res, body) {
   const host = 'http://' + req.headers.host;
   const abs = (x) => (typeof x === 'string' && STATIC[x] ? host + '/' + x : x);
   const p = new URL(req.url, host).pathname.split('/').filter(Boolean).map(decodeURIComponent);
-  const get = req.method === 'GET' || req.method === 'HEAD';
+  const get = req.method === 'GET';
   const post = req.method === 'POST';
 
-  if (get && p.length === 1 && STATIC[p[0]]) return file(req, res, p[0]);
+  if (get && p.length === 1 && STATIC[p[0]]) return file(res, p[0]);
   if (get && p[0] === 'bots' && p.length === 2) {
     const b = D.bots[p[1]];
     if (!b) return send(res, 404, { error: 'unknown bot' });
@@ -115,12 +105,8 @@ const server = http.createServer((req, res) => {
   const chunks = [];
   req.on('data', (c) => chunks.push(c));
   req.on('end', () => {
-    let body = {};
     const s = Buffer.concat(chunks).toString();
-    if (s.trim()) {
-      try { body = JSON.parse(s); } catch (e) { return send(res, 400, { error: 'bad JSON' }); }
-    }
-    try { route(req, res, body || {}); } catch (e) { send(res, 500, { error: String(e) }); }
+    try { route(req, res, s.trim() ? JSON.parse(s) : {}); } catch (e) { send(res, 500, { error: String(e) }); }
   });
 });
 
@@ -149,8 +135,7 @@ const H = {
       data: { sessionId: sid, teamList: D.teams.map((t) => ({ team: t.team, traslatedTeam: t.translatedTeam })) } });
   },
   agent_team(p, sock, hs) {
-    const sid = p.sessionId || hs, m = parse(p.message) || {};
-    const team = typeof m === 'object' ? m.team : m;
+    const sid = p.sessionId || hs, team = (p.message || {}).team;
     const t = D.teams.find((x) => x.team === team);
     const u = 'u-' + sid;
     if (!t || !t.online) {
@@ -162,11 +147,11 @@ const H = {
         data: { sessionId: sid, room: 'room-' + sid, chatId: 'chat-' + sid, userIntId: u } });
     }
   },
-  get_bussiness_away_form: (p) => D.forms[typeof p === 'string' ? p : p.formId] || null,
+  get_bussiness_away_form: (p) => D.forms[p.formId] || null,
   // agent_chat, join_me_here, save_bussiness_away_form_data: recorded and acked only.
 };
 
-const io = new Server(server, { cors: { origin: '*' } });
+const io = new Server(server);
 io.on('connection', (sock) => {
   const sid = String(sock.handshake.query.sessionId || '');
   sock.join(sid);
