@@ -7,4 +7,4 @@ cd "$(dirname "$0")"
 node stubs/server.js &
 server=$!
 trap 'kill $server' EXIT
-mvn -B -q test
+mvn -B -ntp test

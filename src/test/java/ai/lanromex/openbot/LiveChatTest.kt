@@ -60,7 +60,7 @@ class LiveChatTest {
         await { chat.viewModel.feedbackRequestLiveData.value != null }
         assertEquals("Rate us", chat.viewModel.feedbackRequestLiveData.value!!.message)
         assertEquals("Good", chat.viewModel.feedbackRequestLiveData.value!!.ratingsMap[1]!!.rating)
-        assertFalse(chat.viewModel.socket.connected())
+        await { !chat.viewModel.socket.connected() }
         chat.finish()
         assertEquals(999, shadowOf(chat).resultCode)
     }
@@ -81,6 +81,7 @@ class LiveChatTest {
         assertEquals("away", saved.getString("formId"))
 
         chat.viewModel.socket.disconnect()
+        await { !chat.viewModel.socket.connected() }
         chat.viewModel.submitForm(form, button, chat.adapter)
         await { ShadowToast.getTextOfLatestToast() == chat.getString(R.string.failed_to_send) }
         assertFalse(button.isLoading)
