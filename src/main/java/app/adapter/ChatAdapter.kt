@@ -12,10 +12,12 @@ import ai.lanromex.openbot.model.pojos.internal.history.IFormCheckboxesItem
 import ai.lanromex.openbot.model.pojos.internal.history.IFormDateItem
 import ai.lanromex.openbot.model.pojos.internal.history.IFormDropDownItem
 import ai.lanromex.openbot.model.pojos.internal.history.IFormItem
+import ai.lanromex.openbot.model.pojos.internal.history.IFormOption
 import ai.lanromex.openbot.model.pojos.internal.history.IFormRadioButtonsItem
 import ai.lanromex.openbot.model.pojos.internal.history.IFormTextAreaItem
 import ai.lanromex.openbot.model.pojos.internal.history.IFormTextItem
 import android.app.DatePickerDialog
+import android.content.Context
 import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
@@ -25,6 +27,7 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioButton
@@ -108,31 +111,27 @@ class ChatAdapter(private val viewModel: ChatHostViewModel) : RecyclerView.Adapt
             })
         }
 
+    /** A button for each option, checked as the option is. */
+    private fun choices(group: LinearLayout, options: List<IFormOption>, button: (Context) -> CompoundButton) =
+        group.apply {
+            orientation = LinearLayout.VERTICAL
+            options.forEach { option ->
+                addView(button(context).apply {
+                    text = option.label
+                    isChecked = option.isChecked
+                    setOnCheckedChangeListener { _, checked -> option.isChecked = checked }
+                })
+            }
+        }
+
     /** The input of one form field; a file field is shown by its label alone. */
     private fun formField(row: ViewGroup, form: IChatFormItem, field: IFormItem): View? = when (field) {
         is IFormTextItem -> editText(row, field.value, field.prefixValue) { field.value = it }
         is IFormTextAreaItem -> editText(row, field.value, null) { field.value = it }.apply {
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         }
-        is IFormCheckboxesItem -> LinearLayout(row.context).apply {
-            orientation = LinearLayout.VERTICAL
-            field.options.forEach { option ->
-                addView(CheckBox(context).apply {
-                    text = option.label
-                    isChecked = option.isChecked
-                    setOnCheckedChangeListener { _, checked -> option.isChecked = checked }
-                })
-            }
-        }
-        is IFormRadioButtonsItem -> RadioGroup(row.context).apply {
-            field.options.forEach { option ->
-                addView(RadioButton(context).apply {
-                    text = option.label
-                    isChecked = option.isChecked
-                    setOnCheckedChangeListener { _, checked -> option.isChecked = checked }
-                })
-            }
-        }
+        is IFormCheckboxesItem -> choices(LinearLayout(row.context), field.options) { CheckBox(it) }
+        is IFormRadioButtonsItem -> choices(RadioGroup(row.context), field.options) { RadioButton(it) }
         is IFormDateItem -> Button(row.context).apply {
             text = field.selectedDate?.let { DateFormat.getDateInstance().format(it) } ?: field.label
             setOnClickListener {
