@@ -37,7 +37,8 @@ function table(name, sel = {}) {
   const dimensions = {};
   for (const h of t.headings) {
     const vals = t.rows.filter((r) => match(r, h)).map((r) => r[col(h)]);
-    dimensions[h.enHeading] = ['All', ...new Set(vals)];
+    const set = [...new Set(vals)];
+    dimensions[h.enHeading] = set.length > 1 ? ['All', ...set] : set; // "All" only when there is a choice
   }
   return { text: t.text, headings: t.headings, columns: t.columns, dimensions,
     rows: t.rows.filter((r) => match(r)) };
@@ -92,6 +93,7 @@ function route(req, res, body) {
     forms.push(body);
     return send(res, 200, { ok: true });
   }
+  if (get && p[0] === 'forms' && p.length === 1) return send(res, 200, forms);
   if (p[0] === 'agent' && p.length === 3 && post) {
     const n = io.sockets.adapter.rooms.get(p[1])?.size || 0;
     io.to(p[1]).emit(p[2], body);

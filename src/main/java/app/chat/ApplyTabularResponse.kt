@@ -48,7 +48,7 @@ class ApplyTabularResponse(
                                     }
                                 }
                                 items?.let { noItems ->
-                                    if (noItems.size > 1) {
+                                    if (noItems.isNotEmpty()) {
                                         header.items = noItems
                                         // The first option is preselected.
                                         header.selectedPosition = 0

@@ -58,12 +58,13 @@ class LiveChatResponseProcessor(
                 val timestamp = safeData.responseTime?.let { responseTime ->
                     if (responseTime.isNotBlank())
                         try {
-                            SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS", Locale.getDefault())
+                            // S counts milliseconds, so the fraction is cut or padded to three digits.
+                            SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
                                 .apply {
                                     // The response time is read as UTC, whatever the device time
                                     // zone is.
                                     timeZone = TimeZone.getTimeZone("UTC")
-                                }.parse(responseTime)
+                                }.parse(responseTime.replace(Regex("\\.\\d+")) { it.value.padEnd(4, '0').take(4) })
                         } catch (_: Exception) {
                             null
                         }

@@ -37,7 +37,7 @@ class SubmitChatForm(
                 respondType = chatFormItem.respondType,
                 sessionId = chatFormItem.sessionId,
                 sessionInfo = sessionInfo,
-                uuId = label,
+                uuId = chatFormItem.uuid,
                 userInput = chatFormItem.userInput,
                 statusBody = label
             )

@@ -8,6 +8,8 @@ import ai.lanromex.openbot.model.pojos.internal.chat.ITabularInfoItem
 import ai.lanromex.openbot.model.pojos.internal.chat.ITabularValueItem
 import ai.lanromex.openbot.model.pojos.internal.history.IFormButtonItem
 import ai.lanromex.openbot.model.pojos.internal.history.IFormTextItem
+import app.repository.Backend
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -44,7 +46,7 @@ class ChatTest {
         val table = chat.awaitItem<ITabularInfoItem>()
         val city = table.childItems!!.first { it.enHeading == "city" }
         chat.viewModel.selectTabular(table, city, city.items!!.indexOf("Madrid"))
-        val years = chat.awaitItem<ITabularInfoItem> { it.childItems!![1].items == listOf("All", "2025") }.childItems!![1]
+        val years = chat.awaitItem<ITabularInfoItem> { it.childItems!![1].items == listOf("2025") }.childItems!![1]
         assertEquals(0, years.selectedPosition)
         val values = chat.awaitItem<ITabularValueItem> { it.values!!.size == 2 }
         assertEquals(listOf(listOf("city", "year", "sales"), listOf("Madrid", "2025", "5")), values.values)
@@ -60,6 +62,8 @@ class ChatTest {
         val button = fields.filterIsInstance<IFormButtonItem>().single()
         chat.viewModel.submitForm(form, button, chat.adapter)
         await { button.submitted }
+        val sent = JSONArray(String(Backend.fetch(Backend.url(chat, "forms"))))
+        assertEquals(form.uuid, sent.getJSONObject(sent.length() - 1).getString("uuId"))
 
         val unknownButton = IFormButtonItem()
         val unknown = IChatFormItem(IChatFormItem.SubmitType.API, listOf(IFormItemContainer(listOf(unknownButton))), "no-such-form")

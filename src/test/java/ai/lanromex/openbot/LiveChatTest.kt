@@ -10,6 +10,7 @@ import ai.lanromex.openbot.model.pojos.internal.livechat.ILiveChatTeam
 import ai.lanromex.openbot.view.activities.BotChatActivity
 import app.repository.Backend
 import com.google.gson.Gson
+import java.time.Instant
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,6 +50,10 @@ class LiveChatTest {
             "data": {"agentId": "ann", "room": "room-1", "chatId": "chat-1"}}""")
         chat.awaitItem<IMessageItem> { it.s == "Ann joined" }
         assertEquals(ILiveChatStatus.CONNECTED, chat.viewModel.liveChatStatus)
+        chat.agentSends("user_reply", """{"responseType": "agent_chat", "response": "How can I help?",
+            "responseTime": "2026-01-02 03:04:05.678901"}""")
+        val stamp = chat.awaitItem<IMessageItem> { it.s == "How can I help?" }.serverTimeStamp!!
+        assertEquals(Instant.parse("2026-01-02T03:04:05.678Z").toEpochMilli(), stamp.time)
         chat.send("hi Ann")
         await { chat.sent("agent_chat").isNotEmpty() }
         val message = chat.sent("agent_chat").single().getJSONObject("payload")
