@@ -6,7 +6,6 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.map
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
@@ -28,7 +27,7 @@ class VideoPlayerViewModel(application: Application) : AndroidViewModel(applicat
     val volumeMutedLive = MutableLiveData<Boolean>()
     val speedLive = MutableLiveData<Float>()
     val pipEventLive = MutableLiveData<Boolean>()
-    val pipModeLive: LiveData<Boolean> = pipEventLive.map { it }
+    val pipModeLive: LiveData<Boolean> = pipEventLive
 
     private val listener = object : Player.Listener {
         override fun onVolumeChanged(volume: Float) = volumeMutedLive.postValue(volume == 0f)
