@@ -61,7 +61,7 @@ class ChatAdapter(private val viewModel: ChatHostViewModel) : RecyclerView.Adapt
         val row = holder.layout
         row.removeAllViews()
         when (val item = items[position]) {
-            is IMessageItem -> row.addView(text(row, item.s))
+            is IMessageItem -> row.addView(text(row, item.text))
             is IMultipleOptionsItem -> {
                 (item.data as? String)?.let { row.addView(text(row, it)) }
                 item.options.forEach { option ->

@@ -78,7 +78,7 @@ class LiveChatResponseProcessor(
                         (safeData.response as? String)?.let {
                             items.add(
                                 IMessageItem(
-                                    s = it,
+                                    text = it,
                                     isFirstItemInSequence = true,
                                     serverTimeStamp = timestamp,
                                     isSentByClient = !isSkipAdjacentUserMessages
@@ -161,7 +161,7 @@ class LiveChatResponseProcessor(
                         (safeData.response as? String)?.let {
                             items.add(
                                 IMessageItem(
-                                    s = it,
+                                    text = it,
                                     isFirstItemInSequence = true,
                                     serverTimeStamp = timestamp,
                                     isSentByClient = !isSkipAdjacentUserMessages

@@ -23,9 +23,9 @@ class ChatTest {
     fun aMessageShowsTheBotsReply() {
         val chat = openChat()
         chat.send("hello there")
-        chat.awaitItem<IMessageItem> { it.s == "Hello! How can I help you?" }
+        chat.awaitItem<IMessageItem> { it.text == "Hello! How can I help you?" }
         chat.send("anything else")
-        chat.awaitItem<IMessageItem> { it.s == "You said: anything else" }
+        chat.awaitItem<IMessageItem> { it.text == "You said: anything else" }
     }
 
     @Test
@@ -34,9 +34,9 @@ class ChatTest {
         chat.send("help")
         val options = chat.awaitItem<IMultipleOptionsItem>()
         chat.viewModel.selectOption(options, options.options.first { it.isQuestion })
-        chat.awaitItem<IMessageItem> { it.s == "We are open 9:00-17:00, Monday to Friday." }
+        chat.awaitItem<IMessageItem> { it.text == "We are open 9:00-17:00, Monday to Friday." }
         chat.viewModel.selectOption(options, options.options.first { it.label == "Pricing" })
-        chat.awaitItem<IMessageItem> { it.s == "Plans start at 10 USD a month." }
+        chat.awaitItem<IMessageItem> { it.text == "Plans start at 10 USD a month." }
     }
 
     @Test

@@ -48,11 +48,11 @@ class LiveChatTest {
         await { chat.viewModel.liveChatStatus == ILiveChatStatus.QUEUED }
         chat.agentSends("user_reply", """{"responseType": "live_connected", "response": "Ann joined",
             "data": {"agentId": "ann", "room": "room-1", "chatId": "chat-1"}}""")
-        chat.awaitItem<IMessageItem> { it.s == "Ann joined" }
+        chat.awaitItem<IMessageItem> { it.text == "Ann joined" }
         assertEquals(ILiveChatStatus.CONNECTED, chat.viewModel.liveChatStatus)
         chat.agentSends("user_reply", """{"responseType": "agent_chat", "response": "How can I help?",
             "responseTime": "2026-01-02 03:04:05.678901"}""")
-        val stamp = chat.awaitItem<IMessageItem> { it.s == "How can I help?" }.serverTimeStamp!!
+        val stamp = chat.awaitItem<IMessageItem> { it.text == "How can I help?" }.serverTimeStamp!!
         assertEquals(Instant.parse("2026-01-02T03:04:05.678Z").toEpochMilli(), stamp.time)
         chat.send("hi Ann")
         await { chat.sent("agent_chat").isNotEmpty() }
@@ -74,7 +74,7 @@ class LiveChatTest {
     fun anOfflineTeamShowsTheAwayFormWhoseSubmitReachesTheBackend() {
         val chat = openChat()
         chat.pickTeam("Support")
-        chat.awaitItem<IMessageItem> { it.s == "Our agents are away. Leave us a message." }
+        chat.awaitItem<IMessageItem> { it.text == "Our agents are away. Leave us a message." }
         val form = chat.awaitItem<IChatFormItem>()
         val fields = form.formItemContainers.flatMap { it.formsItems }
         (fields.first { it.variable == "email" } as IFormTextItem).value = "ann@example.com"

@@ -11,7 +11,7 @@ open class IChatItem {
 }
 
 data class IMessageItem(
-    val s: String? = null,
+    val text: String? = null,
     val isFirstItemInSequence: Boolean = false,
     val serverTimeStamp: Date? = null,
     val isSentByClient: Boolean = false
