@@ -35,10 +35,8 @@ class LiveChatResponseProcessor(
     suspend fun process() {
         // Without a session id nothing is processed, not even away messages.
         val currentSessionId = viewModel.dataSource().fetchSessionId() ?: return
-        val resp = response
         val responseMapper = viewModel.responseMapper()
 
-        var liveChatDataContainer: ILiveChatDataContainer? = null
         var data: ILiveChatData? = null
         var liveChatStatus = ILiveChatDataContainer.ILiveChatStatus.IDLE
         var feedbackRequest: ILiveChatFeedbackRequest? = null
@@ -49,7 +47,7 @@ class LiveChatResponseProcessor(
         var awayMessages: ILiveChatBusinessAwayData? = null
 
         try {
-            val safeData = Gson().fromJson(resp, AgentConnectResponse::class.java)
+            val safeData = Gson().fromJson(response, AgentConnectResponse::class.java)
             // A response is applied only when its top-level or nested session id matches the
             // current one. Otherwise no items are added and the status stays IDLE, so the status
             // block below is skipped.
@@ -230,7 +228,7 @@ class LiveChatResponseProcessor(
             }
         } catch (_: Exception) {}
 
-        liveChatDataContainer = ILiveChatDataContainer(
+        val container = ILiveChatDataContainer(
             items = if (items.isEmpty()) null else items,
             data = data,
             status = liveChatStatus,
@@ -239,7 +237,6 @@ class LiveChatResponseProcessor(
         )
 
         // Handle the container
-        var container = liveChatDataContainer
         container.items?.let { containerItems ->
             viewModel.addItems(containerItems)
         }
@@ -289,7 +286,7 @@ class LiveChatResponseProcessor(
         // prevent the away handling.
         try {
             // Business-hours away data
-            val businessAwayData = Gson().fromJson(resp, AgentConnectResponse::class.java)
+            val businessAwayData = Gson().fromJson(response, AgentConnectResponse::class.java)
             if (currentSessionId == businessAwayData.sessionId
                 || currentSessionId == businessAwayData.data?.sessionId
             ) {
@@ -298,7 +295,7 @@ class LiveChatResponseProcessor(
                     // Gson turns a JSON object in an untyped field into a LinkedTreeMap. Going
                     // back through JSON converts it into the typed response, and strings or lists
                     // are ignored.
-                    if (responseObj != null && responseObj is LinkedTreeMap<*, *>) {
+                    if (responseObj is LinkedTreeMap<*, *>) {
                         val businessAwayResponse = Gson().fromJson(
                             Gson().toJson(responseObj),
                             AgentUnavailableResponse::class.java
