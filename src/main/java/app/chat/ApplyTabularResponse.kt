@@ -47,9 +47,9 @@ class ApplyTabularResponse(
                                         }
                                     }
                                 }
-                                items?.let { noItems ->
-                                    if (noItems.isNotEmpty()) {
-                                        header.items = noItems
+                                items?.let { headingItems ->
+                                    if (headingItems.isNotEmpty()) {
+                                        header.items = headingItems
                                         // The first option is preselected.
                                         header.selectedPosition = 0
                                         header.isLoading = false
@@ -71,7 +71,7 @@ class ApplyTabularResponse(
                             tabularInfo?.date = null
                             viewModel.updateItem(tabularInfo, false)
                         }
-                        (originalTabularValueItem)?.let {
+                        originalTabularValueItem?.let {
                             it.values = tabularValueItem.values
                             viewModel.updateItem(it, false)
                         } ?: tabularInfo?.let {
