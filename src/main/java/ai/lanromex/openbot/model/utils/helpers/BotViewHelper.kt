@@ -224,14 +224,14 @@ class BotViewHelper(
                     try {
                         // This is plain let, not ?.let, so a missing config passes null into
                         // isNullOrBlank and falls back to black.
-                        openBotViewModel.botChatWindowConfig?.botThemColor.let { themeR ->
-                            if (themeR.isNullOrBlank())
-                                Color.parseColor("#000000")
+                        openBotViewModel.botChatWindowConfig?.botThemColor.let { themeColor ->
+                            if (themeColor.isNullOrBlank())
+                                Color.BLACK
                             else
-                                Color.parseColor(themeR)
+                                Color.parseColor(themeColor)
                         }
                     } catch (e: Exception) {
-                        Color.parseColor("#000000")
+                        Color.BLACK
                     }
                 botViewContainerView?.welcomeData?.let { welcomeContainer ->
                     val playerControlsListener =
