@@ -22,7 +22,7 @@ class SubmitChatForm(
         if (chatFormItem.submitType == IChatFormItem.SubmitType.API) {
             val sessionInfo = viewModel.liveChatDataSource().fetchSessionInfo()
             val label = viewModel.liveChatDataSource().fetchLabel()
-            val status = (viewModel.formRepositoryState.value as FormRepository).submitForm(
+            val status = viewModel.formRepositoryState.value!!.submitForm(
                 chatFormItem = chatFormItem,
                 botId = viewModel.botChatWindowConfig?.botId,
                 inputId = chatFormItem.inputId,
