@@ -285,7 +285,7 @@ internal class SocketChatService(
         // Keyed by item variable, so a later item with the same variable overwrites an earlier
         // one.
         val fullFormData = HashMap<String, String>()
-        formItem.formItemContainers.forEach containersLoop@{ formItemContainer ->
+        formItem.formItemContainers.forEach { formItemContainer ->
             formItemContainer.formsItems.forEach formItemsLoop@{ formItem ->
                 when (formItem) {
                     is IFormFileItem -> {
@@ -315,7 +315,7 @@ internal class SocketChatService(
                         // Checked labels are joined with commas, for example "Red,Blue". With
                         // nothing checked the variable is still sent, mapped to an empty string.
                         val valueToSend = StringBuilder()
-                        formItem.options.forEach optionLoops@{ formOption ->
+                        formItem.options.forEach { formOption ->
                             if (formOption.isChecked) {
                                 if (valueToSend.isNotBlank()) {
                                     valueToSend.append(",")
@@ -329,7 +329,7 @@ internal class SocketChatService(
                     is IFormRadioButtonsItem -> {
                         // Unlike checkboxes, this joins option values rather than labels.
                         val valueToSend = StringBuilder()
-                        formItem.options.forEach optionLoops@{ formOption ->
+                        formItem.options.forEach { formOption ->
                             if (formOption.isChecked) {
                                 if (valueToSend.isNotBlank()) {
                                     valueToSend.append(",")
